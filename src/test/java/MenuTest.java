@@ -64,7 +64,7 @@ public class MenuTest extends GameTest {
 	public void aboutShowsStringZeroAndFireReturns() {
 		choose(4);
 		assertEquals(4, Game.menuState);
-		assertEquals("ИГРА-ГОЛОВОЛОМКА ДЛЯ", Game.textLines[0]);
+		assertEquals("ИГРА-ГОЛОВОЛОМКА", Game.textLines[0]);
 		press(FIRE);
 		assertEquals(1, Game.menuState);
 	}
