@@ -1312,7 +1312,8 @@ public class Game extends Canvas implements Runnable {
 	public static int savedX;
 	public static int savedY;
 	/**
-	 * Camera offset that AnimationPlayer subtracts, x in 8.8 fixed point; nothing scrolls, so both stay 0.
+	 * Camera offset that AnimationPlayer subtracts, x in 8.8 fixed point; nothing scrolls, so both
+	 * stay 0.
 	 */
 	public static int cameraX;
 	public static int cameraY;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -74,9 +75,10 @@ public abstract class GameTest {
 	 * Moves the cursor down to the entry showing string value and selects it.
 	 */
 	static void choose(int value) {
-		while (Game.menuValues[Game.menuIndex] != value) {
+		for (int i = 0; i < Game.menuValues.length && Game.menuValues[Game.menuIndex] != value; i++) {
 			press(DOWN);
 		}
+		assertEquals(value, Game.menuValues[Game.menuIndex]);
 		press(FIRE);
 	}
 
