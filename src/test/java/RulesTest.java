@@ -33,15 +33,16 @@ public class RulesTest extends GameTest {
 			Game.board[1][r] = -1;
 		}
 		Game.board[3][8] = -1;
-		Game.board[3][6] = -1;
+		Game.board[3][7] = -1;
+		Game.board[3][5] = -1;
 		Game.clearRows();
 		assertArrayEquals(before[2], Game.board[0]);
-		assertArrayEquals(new int[] { -2, -2, before[3][0], before[3][1], before[3][2], before[3][3], before[3][4],
-				before[3][5], before[3][7] }, Game.board[1]);
+		assertArrayEquals(new int[] { -2, -2, -2, before[3][0], before[3][1], before[3][2], before[3][3], before[3][4],
+				before[3][6] }, Game.board[1]);
 		assertArrayEquals(new int[] { -3, -3, -3, -3, -3, -3, -3, -3, -3 }, Game.board[8]);
 		assertArrayEquals(Game.board[8], Game.board[7]);
-		assertEquals(32 + 8 * 12, Game.pieces[before[3][7]].prevFrame);
-		assertEquals(32 + 2 * 12, Game.pieces[before[3][0]].prevFrame);
+		assertEquals(32 + 8 * 12, Game.pieces[before[3][6]].prevFrame);
+		assertEquals(32 + 3 * 12, Game.pieces[before[3][0]].prevFrame);
 		assertEquals(10 + 12, Game.pieces[before[3][0]].prevIndex);
 	}
 
