@@ -19,9 +19,10 @@ public final class FrameSet {
 	public Image[] reverseImages;
 
 	/**
-	 * Reads "/name.bin" in the layout of Game.loadImages, then every remaining byte as frameData.
-	 * forward shares the images as forwardImages, and reverse makes mirrored copies of them. On an
-	 * IOException the bank may be partly filled.
+	 * Reads "/name.bin" in the layout of Game.loadImages, its count unsigned since the font holds
+	 * 128 images, then every remaining byte as frameData. forward shares the images as
+	 * forwardImages, and reverse makes mirrored copies of them. On an IOException the bank may be
+	 * partly filled.
 	 */
 	public final void load(String name, boolean forward, boolean reverse) {
 		try {
