@@ -24,15 +24,9 @@ public class LevelTest extends GameTest {
 		await("30 portrait frames", () -> Game.animTimer == 30);
 	}
 
-	static int pixel(int x, int y) {
+	static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
-		Game.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
-
-	static int colour(Image image) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
@@ -44,9 +38,9 @@ public class LevelTest extends GameTest {
 		winLevel();
 		// After 30 frames levelIndex 0 keeps overlays 4 and 5 and hides 6; each is 12 pixels.
 		int[] at = ResourceTable.lookupTable;
-		assertEquals(colour(Game.portraitImages[4]), pixel(2 + at[0] + 11, 2 + at[1] + 11));
-		assertEquals(colour(Game.portraitImages[5]), pixel(2 + at[2] + 11, 2 + at[3] + 11));
-		assertEquals(colour(Game.portraitImages[0]), pixel(2 + at[4] + 11, 2 + at[5] + 11));
+		assertEquals(pixel(Game.portraitImages[4], 0, 0), pixel(Game.backBuffer, 2 + at[0] + 11, 2 + at[1] + 11));
+		assertEquals(pixel(Game.portraitImages[5], 0, 0), pixel(Game.backBuffer, 2 + at[2] + 11, 2 + at[3] + 11));
+		assertEquals(pixel(Game.portraitImages[0], 0, 0), pixel(Game.backBuffer, 2 + at[4] + 11, 2 + at[5] + 11));
 		press(FIRE);
 		await("the next level", () -> Game.state == 4 && Game.phase == 2);
 		assertEquals(1, Game.levelIndex);
