@@ -198,11 +198,11 @@ public class Game extends Canvas implements Runnable {
 				s = lines[l].substring(1);
 				textX = (128 - textWidth(s)) / 2;
 			}
+			if (s.startsWith("]")) {
+				s = "";
+				textX = 0;
+			}
 			if (l >= scrollOffset) {
-				if (s.startsWith("]")) {
-					s = "";
-					textX = 0;
-				}
 				if (textX != 0) {
 					drawText(textX, y, s, 0);
 				} else {
@@ -440,9 +440,9 @@ public class Game extends Canvas implements Runnable {
 			}
 			cursor++;
 		}
-		// Text that does not end in a space or newline still has its last segment pending, and it
-		// is flushed here.
-		if (str.charAt(cursor - 1) != '\n' && str.charAt(cursor - 1) != ' ') {
+		// Text that does not end in a newline still has its last segment pending, and it is flushed
+		// here.
+		if (str.charAt(cursor - 1) != '\n') {
 			if (textWidth(str.substring(start, cursor)) <= lineWidth) {
 				s = str;
 				i = lines++;
