@@ -7,7 +7,7 @@ public final class AnimationPlayer {
    public int frameDuration;
    public int frameIndex;
    public int frameCount;
-   public int prevFrame;
+   public int targetY;
    public int sequenceId;
    public int dataPos;
    public int loopStart;
@@ -19,7 +19,7 @@ public final class AnimationPlayer {
    public byte[] frameData;
    public Image[] images;
    public FrameSet frameSet;
-   public int prevIndex;
+   public int targetX;
    public boolean looping;
    public boolean running;
    public boolean finished;

@@ -760,7 +760,7 @@ public class Game extends Canvas implements Runnable {
 						if (k != 0) {
 							board[i][k] = board[i][k - 1];
 							if (board[i][k] >= 0) {
-								pieces[board[i][k]].prevFrame += 12;
+								pieces[board[i][k]].targetY += 12;
 							}
 						} else {
 							board[i][k] = -2;
@@ -781,7 +781,7 @@ public class Game extends Canvas implements Runnable {
 						if (k != 8) {
 							board[k][j] = board[k + 1][j];
 							if (board[k][j] >= 0) {
-								pieces[board[k][j]].prevIndex -= 12;
+								pieces[board[k][j]].targetX -= 12;
 							}
 						} else {
 							board[k][j] = -3;
@@ -873,15 +873,15 @@ public class Game extends Canvas implements Runnable {
 				int index = j + i * 9;
 				pieces[index] = new AnimationPlayer();
 				pieces[index].start(generalBank, 0 + randomInt(level + 3), false);
-				pieces[index].prevIndex = 10 + j * 12;
-				pieces[index].prevFrame = 32 + i * 12;
-				pieces[index].originX = pieces[index].prevIndex;
-				pieces[index].originY = pieces[index].prevFrame;
+				pieces[index].targetX = 10 + j * 12;
+				pieces[index].targetY = 32 + i * 12;
+				pieces[index].originX = pieces[index].targetX;
+				pieces[index].originY = pieces[index].targetY;
 				board[j][i] = index;
 			}
 		}
-		boardX = pieces[0].prevIndex;
-		boardY = pieces[0].prevFrame;
+		boardX = pieces[0].targetX;
+		boardY = pieces[0].targetY;
 		cursorX = 0;
 		cursorY = 0;
 		cursorCol = 0;
@@ -918,18 +918,18 @@ public class Game extends Canvas implements Runnable {
 		} else if (phase == 0) {
 			for (int i = 0; i < 81; i++) {
 				pieces[i].update();
-				if (pieces[i].originY < pieces[i].prevFrame) {
+				if (pieces[i].originY < pieces[i].targetY) {
 					// dropSpeed grows 2 each frame and is reset to 1 after each clear, so falling
 					// tiles speed up. Sliding left moves 6 pixels a frame.
 					pieces[i].originY += dropSpeed;
-					if (pieces[i].originY > pieces[i].prevFrame) {
-						pieces[i].originY = pieces[i].prevFrame;
+					if (pieces[i].originY > pieces[i].targetY) {
+						pieces[i].originY = pieces[i].targetY;
 					}
 				}
-				if (pieces[i].originX > pieces[i].prevIndex) {
+				if (pieces[i].originX > pieces[i].targetX) {
 					pieces[i].originX -= 6;
-					if (pieces[i].originX < pieces[i].prevIndex) {
-						pieces[i].originX = pieces[i].prevIndex;
+					if (pieces[i].originX < pieces[i].targetX) {
+						pieces[i].originX = pieces[i].targetX;
 					}
 				}
 			}
@@ -1272,8 +1272,8 @@ public class Game extends Canvas implements Runnable {
 	public static Image[] portraitImages;
 	public static Image[] stageImages;
 	/**
-	 * Indexed by board cells. prevIndex and prevFrame hold the target x and y, and originX and
-	 * originY the drawn position, which moves toward the target.
+	 * Indexed by board cells. originX and originY hold the drawn position, which moves toward
+	 * targetX and targetY.
 	 */
 	public static AnimationPlayer[] pieces;
 	public static FrameSet generalBank;

@@ -58,8 +58,8 @@ public class PlayTest extends GameTest {
 		assertTrue(Game.timeLeft < timeLeft);
 		assertEquals(-2, Game.board[0][1]);
 		assertEquals(55, Game.board[0][8]);
-		assertEquals(32 + 8 * 12, Game.pieces[55].prevFrame);
-		assertEquals(10, Game.pieces[55].prevIndex);
+		assertEquals(32 + 8 * 12, Game.pieces[55].targetY);
+		assertEquals(10, Game.pieces[55].targetX);
 		for (int r = 0; r < 9; r++) {
 			assertEquals(-3, Game.board[8][r]);
 		}

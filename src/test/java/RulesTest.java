@@ -41,9 +41,9 @@ public class RulesTest extends GameTest {
 				before[3][6] }, Game.board[1]);
 		assertArrayEquals(new int[] { -3, -3, -3, -3, -3, -3, -3, -3, -3 }, Game.board[8]);
 		assertArrayEquals(Game.board[8], Game.board[7]);
-		assertEquals(32 + 8 * 12, Game.pieces[before[3][6]].prevFrame);
-		assertEquals(32 + 3 * 12, Game.pieces[before[3][0]].prevFrame);
-		assertEquals(10 + 12, Game.pieces[before[3][0]].prevIndex);
+		assertEquals(32 + 8 * 12, Game.pieces[before[3][6]].targetY);
+		assertEquals(32 + 3 * 12, Game.pieces[before[3][0]].targetY);
+		assertEquals(10 + 12, Game.pieces[before[3][0]].targetX);
 	}
 
 	@Test
