@@ -47,7 +47,7 @@ public final class AnimationPlayer {
    }
 
    private void drawFrame() {
-      int imgIdx = this.dataPos;
+      int partPos = this.dataPos;
       // camera position; the horizontal value is kept in 8.8 fixed point
       int scrollX = Game.cameraX >> 8;
       int scrollY = Game.cameraY;
@@ -55,28 +55,28 @@ public final class AnimationPlayer {
       // The byte just before dataPos holds the part count of the current frame; each part is three
       // bytes: image index, x offset, y offset.
       for(int f = 0; f < this.frameData[this.dataPos - 1]; ++f) {
-         byte imgRef = this.frameData[imgIdx];
+         byte imgRef = this.frameData[partPos];
          int w = this.images[imgRef].getWidth();
          int h = this.images[imgRef].getHeight();
          int dx;
          int shift;
          if(this.mode == 1) {
-            dx = this.originX + this.frameData[imgIdx + 1];
+            dx = this.originX + this.frameData[partPos + 1];
             shift = scrollX;
          } else {
             // mirrored: place parts from the right edge of the sequence span
-            dx = this.originX + this.totalWidth - this.frameData[imgIdx + 1] - scrollX;
+            dx = this.originX + this.totalWidth - this.frameData[partPos + 1] - scrollX;
             shift = w;
          }
 
          dx -= shift;
-         int dy = this.originY + this.frameData[imgIdx + 2] - scrollY;
+         int dy = this.originY + this.frameData[partPos + 2] - scrollY;
          // Skips parts entirely outside a 128x160 area.
          if(dx + w >= 0 && dy + h >= 0 && dx < 128 && dy < 160) {
             graphics.drawImage(this.images[imgRef], dx, dy, 20);
          }
 
-         imgIdx += 3;
+         partPos += 3;
       }
 
    }

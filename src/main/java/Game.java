@@ -60,10 +60,10 @@ public class Game extends Canvas implements Runnable {
 	public static int phase;
 	public static int stateTimer;
 	/**
-	 * Which stageImages entry the splash is revealing, stepping 1 then 2 then 3, which ends the
+	 * Which splashImages entry the splash is revealing, stepping 1 then 2 then 3, which ends the
 	 * splash.
 	 */
-	public static int frameIndex;
+	public static int splashIndex;
 	public static int level;
 	public static int levelIndex;
 	public static int timeLeft;
@@ -505,15 +505,15 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	public static void unloadImage(int index) {
-		stageImages[index] = null;
+		splashImages[index] = null;
 	}
 
 	/**
 	 * A failed load sets state 7, which setState then keeps, so the loop stops updating.
 	 */
-	public final void loadStageImage(int index) {
+	public final void loadSplashImage(int index) {
 		try {
-			stageImages[index] = Image.createImage("/" + ResourceTable.imageNames[index] + ".png");
+			splashImages[index] = Image.createImage("/" + ResourceTable.imageNames[index] + ".png");
 		} catch (Exception e) {
 			setState(7);
 			System.out.println("Load error: " + ResourceTable.imageNames[index] + " (" + index + ")");
@@ -606,18 +606,18 @@ public class Game extends Canvas implements Runnable {
 
 	/**
 	 * Every drawing call targets this 128x160 image through the shared graphics, which
-	 * AnimationPlayer also uses; paint only copies it. The three stage images are loaded into
+	 * AnimationPlayer also uses; paint only copies it. The three splash images are loaded into
 	 * slots 0..2.
 	 */
 	public final void initLoading() {
 		backBuffer = Image.createImage(128, 160);
 		graphics = backBuffer.getGraphics();
 		AnimationPlayer.graphics = graphics;
-		stageImages = new Image[3];
+		splashImages = new Image[3];
 		for (int i = 0; i < 3; i++) {
-			loadStageImage(0 + i);
+			loadSplashImage(0 + i);
 		}
-		frameIndex = 1;
+		splashIndex = 1;
 		stateTimer = 0;
 		setState(1);
 	}
@@ -633,21 +633,21 @@ public class Game extends Canvas implements Runnable {
 				int y;
 				if ((y = 3 - stateTimer + i) >= 0) {
 					graphics.setClip(0, i * 8 + y, 128, 1);
-					graphics.drawImage(stageImages[0 + frameIndex], 0, 0, 20);
+					graphics.drawImage(splashImages[0 + splashIndex], 0, 0, 20);
 					graphics.setClip(0, i * 8 + 4 + stateTimer - i, 128, 1);
-					graphics.drawImage(stageImages[0 + frameIndex], 0, 0, 20);
+					graphics.drawImage(splashImages[0 + splashIndex], 0, 0, 20);
 				}
 			}
 		}
 		if (firePressed) {
 			stateTimer = 80;
-			frameIndex = 2;
+			splashIndex = 2;
 		}
 		if (++stateTimer > 80) {
 			clearInput();
-			// frameIndex 3 means both splash images are shown, so they are freed before the menu
+			// splashIndex 3 means both splash images are shown, so they are freed before the menu
 			// art loads.
-			if (++frameIndex == 3) {
+			if (++splashIndex == 3) {
 				for (int i = 0; i < 3; i++) {
 					unloadImage(0 + i);
 				}
@@ -1113,9 +1113,9 @@ public class Game extends Canvas implements Runnable {
 			// and once animTimer stops at 30 that bit stays 1.
 			int count = 3 - (levelIndex % 3) - (animTimer >> 2 & 1);
 			for (int k = 0; k < count; k++) {
-				// lookupTable holds six entries per level: x,y pairs for overlays 4, 5 and 6.
-				graphics.drawImage(portraitImages[4 + k], x + ResourceTable.lookupTable[k * 2 + level * 6],
-						y + ResourceTable.lookupTable[k * 2 + 1 + level * 6], 20);
+				// overlayOffsets holds six entries per level: x,y pairs for overlays 4, 5 and 6.
+				graphics.drawImage(portraitImages[4 + k], x + ResourceTable.overlayOffsets[k * 2 + level * 6],
+						y + ResourceTable.overlayOffsets[k * 2 + 1 + level * 6], 20);
 			}
 			if (animTimer >= 30) {
 				if (firePressed) {
@@ -1270,7 +1270,7 @@ public class Game extends Canvas implements Runnable {
 	public static int animTimer;
 
 	public static Image[] portraitImages;
-	public static Image[] stageImages;
+	public static Image[] splashImages;
 	/**
 	 * Indexed by board cells. originX and originY hold the drawn position, which moves toward
 	 * targetX and targetY.

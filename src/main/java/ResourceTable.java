@@ -9,7 +9,7 @@ public final class ResourceTable
 		"logo2", "logo", "title"
 	};
 
-	public static final int lookupTable[] =
+	public static final int overlayOffsets[] =
 	{
 		31,45,44,105,31,52,32,38,24,93,41,38,10,43,3,106,28,51,
 	};

@@ -37,7 +37,7 @@ public class LevelTest extends GameTest {
 		await("the level intro", () -> Game.state == 4);
 		winLevel();
 		// After 30 frames levelIndex 0 keeps overlays 4 and 5 and hides 6; each is 12 pixels.
-		int[] at = ResourceTable.lookupTable;
+		int[] at = ResourceTable.overlayOffsets;
 		assertEquals(pixel(Game.portraitImages[4], 0, 0), pixel(Game.backBuffer, 2 + at[0] + 11, 2 + at[1] + 11));
 		assertEquals(pixel(Game.portraitImages[5], 0, 0), pixel(Game.backBuffer, 2 + at[2] + 11, 2 + at[3] + 11));
 		assertEquals(pixel(Game.portraitImages[0], 0, 0), pixel(Game.backBuffer, 2 + at[4] + 11, 2 + at[5] + 11));

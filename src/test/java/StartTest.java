@@ -10,13 +10,13 @@ public class StartTest extends GameTest {
 	@Test
 	public void splashThenFireReachesTheMainMenu() {
 		await("the splash", () -> Game.state == 1);
-		assertEquals(1, Game.frameIndex);
+		assertEquals(1, Game.splashIndex);
 		for (int i = 0; i < 3; i++) {
-			assertNotNull(ResourceTable.imageNames[i], Game.stageImages[i]);
+			assertNotNull(ResourceTable.imageNames[i], Game.splashImages[i]);
 		}
 		press(FIRE);
 		await("the main menu", () -> Game.state == 2);
-		assertNull(Game.stageImages[1]);
+		assertNull(Game.splashImages[1]);
 		assertNotNull(Game.clockImage);
 		assertEquals(128, Game.fontBank.images.length);
 		assertEquals(10, Game.basicBank.images.length);
