@@ -105,7 +105,7 @@ public final class AnimationPlayer {
                // Durations are stored in 50 ms units, so a byte of 4 gives 200 ms.
                this.frameDuration = this.frameData[this.dataPos] * 50;
                this.dataPos += 2;
-               this.nextFrameTime = System.currentTimeMillis() + (long)this.frameDuration;
+               this.nextFrameTime = System.currentTimeMillis() + this.frameDuration;
             }
 
          }
@@ -140,7 +140,6 @@ public final class AnimationPlayer {
 
                   for(int part = 0; part < partCount; ++part) {
                      int width = this.images[this.frameData[pos]].getWidth();
-                     this.images[this.frameData[pos]].getHeight();
                      byte x;
                      if((x = this.frameData[pos + 1]) < minX) {
                         minX = x;
@@ -159,7 +158,7 @@ public final class AnimationPlayer {
 
                this.spanWidth = maxX - minX;
                this.loopStart = this.dataPos;
-               this.nextFrameTime = System.currentTimeMillis() + (long)this.frameDuration;
+               this.nextFrameTime = System.currentTimeMillis() + this.frameDuration;
                return;
             }
 

@@ -9,7 +9,6 @@
  */
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -234,7 +233,6 @@ public class Game extends Canvas implements Runnable {
 	public final void drawMenu(String[] items, int x, int y, int width, int height, boolean selectable, boolean framed) {
 		int pad = framed ? 5 : 0;
 		int arrowW = fontBank.images[27].getWidth() - 3;
-		fontBank.images[27].getHeight();
 		int w;
 		if (width == -1) {
 			w = maxWidth(items) + pad;
@@ -288,8 +286,7 @@ public class Game extends Canvas implements Runnable {
 		if ((flags & 2) == 2) {
 			y = (160 - height - 10) / 2;
 		}
-		Image[] tiles;
-		tiles = basicBank.images;
+		Image[] tiles = basicBank.images;
 		graphics.fillRect(x + 5, y + 5, width, height);
 		width += 5;
 		height += 5;
@@ -403,8 +400,6 @@ public class Game extends Canvas implements Runnable {
 		int cursor;
 		int breakPos;
 		String[] temp;
-		String s;
-		int i;
 		temp = new String[150];
 		lines = 0;
 		breakPos = start = cursor = 0;
@@ -424,16 +419,12 @@ public class Game extends Canvas implements Runnable {
 				}
 			} else if (str.charAt(cursor) == '\n') {
 				if (textWidth(str.substring(start, cursor)) <= lineWidth) {
-					s = str;
-					i = lines++;
-					temp[i] = s.substring(start, cursor);
+					temp[lines++] = str.substring(start, cursor);
 				} else {
 					// When the text before a newline is too wide, it is split once, at the last
 					// fitting space.
 					temp[lines++] = str.substring(start, breakPos);
-					s = str;
-					i = lines++;
-					temp[i] = s.substring(breakPos + 1, cursor);
+					temp[lines++] = str.substring(breakPos + 1, cursor);
 				}
 				start = cursor + 1;
 				breakPos = cursor + 1;
@@ -444,14 +435,10 @@ public class Game extends Canvas implements Runnable {
 		// here.
 		if (str.charAt(cursor - 1) != '\n') {
 			if (textWidth(str.substring(start, cursor)) <= lineWidth) {
-				s = str;
-				i = lines++;
-				temp[i] = s.substring(start, cursor);
+				temp[lines++] = str.substring(start, cursor);
 			} else {
 				temp[lines++] = str.substring(start, breakPos);
-				s = str;
-				i = lines++;
-				temp[i] = s.substring(breakPos + 1, cursor);
+				temp[lines++] = str.substring(breakPos + 1, cursor);
 			}
 		}
 		textLines = new String[lines];
@@ -470,19 +457,17 @@ public class Game extends Canvas implements Runnable {
 	public final Image[] loadImages(String name) {
 		Image[] images = null;
 		try {
-			InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + name + ".bin");
-			DataInputStream stream;
-			byte count;
-			int[] sizes = new int[count = (stream = new DataInputStream(resourceAsStream)).readByte()];
+			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + name + ".bin"));
+			byte count = stream.readByte();
+			int[] sizes = new int[count];
 			images = new Image[count];
 			for (int i = 0; i < count; i++) {
 				sizes[i] = stream.readInt();
 			}
 			for (int i = 0; i < count; i++) {
-				int size;
-				byte[] data = new byte[size = sizes[i]];
+				byte[] data = new byte[sizes[i]];
 				readFully(stream, data, 0);
-				images[i] = Image.createImage(data, 0, size);
+				images[i] = Image.createImage(data, 0, sizes[i]);
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -615,7 +600,7 @@ public class Game extends Canvas implements Runnable {
 		AnimationPlayer.graphics = graphics;
 		splashImages = new Image[3];
 		for (int i = 0; i < 3; i++) {
-			loadSplashImage(0 + i);
+			loadSplashImage(i);
 		}
 		splashIndex = 1;
 		stateTimer = 0;
@@ -633,9 +618,9 @@ public class Game extends Canvas implements Runnable {
 				int y;
 				if ((y = 3 - stateTimer + i) >= 0) {
 					graphics.setClip(0, i * 8 + y, 128, 1);
-					graphics.drawImage(splashImages[0 + splashIndex], 0, 0, 20);
+					graphics.drawImage(splashImages[splashIndex], 0, 0, 20);
 					graphics.setClip(0, i * 8 + 4 + stateTimer - i, 128, 1);
-					graphics.drawImage(splashImages[0 + splashIndex], 0, 0, 20);
+					graphics.drawImage(splashImages[splashIndex], 0, 0, 20);
 				}
 			}
 		}
@@ -649,7 +634,7 @@ public class Game extends Canvas implements Runnable {
 			// art loads.
 			if (++splashIndex == 3) {
 				for (int i = 0; i < 3; i++) {
-					unloadImage(0 + i);
+					unloadImage(i);
 				}
 				System.gc();
 				try {
@@ -669,7 +654,6 @@ public class Game extends Canvas implements Runnable {
 	 */
 	public final void updateMainMenu() {
 		graphics.drawImage(generalImage, 0, 0, 20);
-		Game game;
 		if (menuState == 1) {
 			updateMenu(false);
 			if (!firePressed) {
@@ -689,7 +673,6 @@ public class Game extends Canvas implements Runnable {
 				setMenu(levelMenuItems, 8);
 				menuState = 5;
 			}
-			game = this;
 		} else if (menuState == 3) {
 			drawScrollingText(textLines);
 			if (!firePressed)
@@ -718,9 +701,8 @@ public class Game extends Canvas implements Runnable {
 				menuState = 1;
 				setMenu(mainMenuItems, 5);
 			}
-			game = this;
 		}
-		game.clearInput();
+		clearInput();
 	}
 
 	/**
@@ -872,7 +854,7 @@ public class Game extends Canvas implements Runnable {
 			for (int j = 0; j < 9; j++) {
 				int index = j + i * 9;
 				pieces[index] = new AnimationPlayer();
-				pieces[index].start(generalBank, 0 + randomInt(level + 3), false);
+				pieces[index].start(generalBank, randomInt(level + 3), false);
 				pieces[index].targetX = 10 + j * 12;
 				pieces[index].targetY = 32 + i * 12;
 				pieces[index].originX = pieces[index].targetX;
@@ -891,14 +873,11 @@ public class Game extends Canvas implements Runnable {
 		timeLeft = levelTimeFactors[levelIndex] * 60 * 28 + 14;
 		goalCount = 81 * levelGoalPercents[levelIndex] / 100;
 		progressWidth = 0;
-		String t1 = new StringBuffer().append(Text.strings[13]).append(formatNumber(level + 1, 1, false)).append("-")
-				.append(formatNumber((levelIndex % 3) + 1, 1, false)).toString();
-		String t2 = new StringBuffer().append(t1).append(Text.strings[29])
-				.append(formatNumber(levelGoalPercents[levelIndex], 3, false)).append("%").toString();
-		String t3 = new StringBuffer().append(t2).append(Text.strings[30]).toString();
-		String t4 = new StringBuffer().append(t3).append(formatNumber(levelTimeFactors[levelIndex], 1, false))
-				.append(Text.strings[31]).toString();
-		wrapText(new StringBuffer().append(t4).append(Text.strings[27]).toString(), 128);
+		wrapText(new StringBuffer().append(Text.strings[13]).append(formatNumber(level + 1, 1, false)).append("-")
+				.append(formatNumber((levelIndex % 3) + 1, 1, false)).append(Text.strings[29])
+				.append(formatNumber(levelGoalPercents[levelIndex], 3, false)).append("%").append(Text.strings[30])
+				.append(formatNumber(levelTimeFactors[levelIndex], 1, false)).append(Text.strings[31])
+				.append(Text.strings[27]).toString(), 128);
 	}
 
 	/**
@@ -974,9 +953,8 @@ public class Game extends Canvas implements Runnable {
 								// With no group left, the board cannot progress, and the level
 								// restarts through stateTimer 2.
 								if (!hasMatch()) {
-									String msg;
-									msg = Text.strings[33];
-									wrapText(new StringBuffer().append(msg).append(Text.strings[27]).toString(), 128);
+									wrapText(new StringBuffer().append(Text.strings[33]).append(Text.strings[27])
+											.toString(), 128);
 									stateTimer = 2;
 								}
 							}
@@ -984,9 +962,7 @@ public class Game extends Canvas implements Runnable {
 					}
 					timeLeft--;
 					if (timeLeft == 0) {
-						String msg;
-						msg = Text.strings[26];
-						wrapText(new StringBuffer().append(msg).append(Text.strings[27]).toString(), 128);
+						wrapText(new StringBuffer().append(Text.strings[26]).append(Text.strings[27]).toString(), 128);
 						stateTimer = 1;
 					}
 					int remaining = 81 - countPieces();
@@ -997,9 +973,8 @@ public class Game extends Canvas implements Runnable {
 						progressWidth++;
 					}
 					if (remaining >= goalCount) {
-						String msg;
-						msg = new StringBuffer().append(Text.strings[13]).append(Text.strings[14]).toString();
-						wrapText(new StringBuffer().append(msg).append(Text.strings[27]).toString(), 128);
+						wrapText(new StringBuffer().append(Text.strings[13]).append(Text.strings[14])
+								.append(Text.strings[27]).toString(), 128);
 						progressWidth = 29;
 						stateTimer = 3;
 					}
@@ -1243,7 +1218,7 @@ public class Game extends Canvas implements Runnable {
 
 	public final void openPauseMenu() {
 		// Only during active play (state 4, phase 0); the menu opens on entry 10.
-		if (state == 4 && phase != 1 && phase == 0) {
+		if (state == 4 && phase == 0) {
 			clearInput();
 			setMenu(pauseMenuItems, 10);
 			phase = 1;
