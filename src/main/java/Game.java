@@ -23,10 +23,10 @@ import javax.microedition.lcdui.Image;
 public class Game extends Canvas implements Runnable {
 
 	/**
-	 * Minutes allowed per level, indexed by levelIndex 0..8; initBoard turns a factor of 4 into
+	 * Minutes allowed per level, indexed by levelIndex 0..8; initBoard turns 4 minutes into
 	 * 4*60*28+14 = 6734 ticks.
 	 */
-	public static int[] levelTimeFactors = { 4, 4, 4, 3, 3, 3, 3, 2, 2 };
+	public static int[] levelMinutes = { 4, 4, 4, 3, 3, 3, 3, 2, 2 };
 	/**
 	 * Share of the 81 tiles that must be cleared; 80 gives goalCount 81*80/100 = 64.
 	 */
@@ -233,15 +233,13 @@ public class Game extends Canvas implements Runnable {
 	public final void drawMenu(String[] items, int x, int y, int width, int height, boolean selectable, boolean framed) {
 		int pad = framed ? 5 : 0;
 		int arrowW = fontBank.images[27].getWidth() - 3;
-		int w;
 		if (width == -1) {
-			w = maxWidth(items) + pad;
+			width = maxWidth(items) + pad;
 			if (selectable) {
 				// Leaves room for the selection markers; glyphIndex maps '<' to 27 and '>' to 29,
 				// the images drawn beside the chosen entry.
-				w += arrowW * 4;
+				width += arrowW * 4;
 			}
-			width = w;
 		}
 		if (height == -1) {
 			height = (items.length - 1) * 10 + pad * 2 + 11;
@@ -258,14 +256,13 @@ public class Game extends Canvas implements Runnable {
 		int itemX = x + pad;
 		int itemY = y + pad * 2;
 		for (int index = 0; index < items.length; index++) {
-			int w2;
 			// A "#" entry draws nothing but still takes a 10-pixel row.
 			if (!items[index].equals("#")) {
-				w2 = textWidth(items[index]);
-				int tx = itemX + (width - w2) / 2;
+				int itemWidth = textWidth(items[index]);
+				int tx = itemX + (width - itemWidth) / 2;
 				if (selectable && index == menuIndex) {
 					graphics.drawImage(fontBank.images[27], tx - 4 - arrowW, itemY, 20);
-					graphics.drawImage(fontBank.images[29], tx + w2 + 4 - 1, itemY, 20);
+					graphics.drawImage(fontBank.images[29], tx + itemWidth + 4 - 1, itemY, 20);
 				}
 				drawText(tx, itemY, items[index], 0);
 			}
@@ -870,13 +867,13 @@ public class Game extends Canvas implements Runnable {
 		cursorRow = 0;
 		savedX = 0;
 		savedY = 0;
-		timeLeft = levelTimeFactors[levelIndex] * 60 * 28 + 14;
+		timeLeft = levelMinutes[levelIndex] * 60 * 28 + 14;
 		goalCount = 81 * levelGoalPercents[levelIndex] / 100;
 		progressWidth = 0;
 		wrapText(new StringBuffer().append(Text.strings[13]).append(formatNumber(level + 1, 1, false)).append("-")
 				.append(formatNumber((levelIndex % 3) + 1, 1, false)).append(Text.strings[29])
 				.append(formatNumber(levelGoalPercents[levelIndex], 3, false)).append("%").append(Text.strings[30])
-				.append(formatNumber(levelTimeFactors[levelIndex], 1, false)).append(Text.strings[31])
+				.append(formatNumber(levelMinutes[levelIndex], 1, false)).append(Text.strings[31])
 				.append(Text.strings[27]).toString(), 128);
 	}
 
