@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 5: the exit confirmation; "no" returns to the menu, "yes" ends the MIDlet.
+ * The exit confirmation; "no" returns to the menu, "yes" ends the MIDlet.
  */
 public class ExitTest extends GameTest {
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 8: a won level shows its portrait, then the next level; after the ninth, the final text.
+ * A won level shows its portrait, then the next level; after the ninth, the final text.
  */
 public class LevelTest extends GameTest {
 

@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 11: a missing splash image prints a load error and the game stays in state 7.
+ * A missing splash image prints a load error and the game stays in state 7.
  */
 public class LoadFailureTest {
 

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3 and 4: moving in menus, the help text and the about box.
+ * Moving in menus, the help text and the about box.
  */
 public class MenuTest extends GameTest {
 

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 6, 7, 9 and 10: a new game, play on the board, time up and no moves, and the pause menu.
+ * A new game, play on the board, time up and no moves, and the pause menu.
  */
 public class PlayTest extends GameTest {
 

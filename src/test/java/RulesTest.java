@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called on a game frozen on a fresh board.
+ * The rules that play rests on, called on a game frozen on a fresh board.
  */
 public class RulesTest extends GameTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 12: the start through the splash to the main menu, in the strings of ru.lng.
+ * The start through the splash to the main menu, in the strings of ru.lng.
  */
 public class StartTest extends GameTest {
 
