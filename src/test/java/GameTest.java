@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -15,7 +16,8 @@ import org.microemu.app.Headless;
  */
 public abstract class GameTest {
 
-	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42;
+	static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+			FIRE = Canvas.KEY_NUM5, STAR = Canvas.KEY_STAR;
 
 	static Game game;
 
